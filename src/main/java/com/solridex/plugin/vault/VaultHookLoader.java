@@ -79,6 +79,7 @@ public class VaultHookLoader {
     /**
      * Registers the Vault economy provider with Bukkit's service manager
      */
+    @SuppressWarnings("unchecked")
     private void registerVaultProvider() throws ClassNotFoundException {
         // Get Vault Economy interface class
         try {
@@ -88,7 +89,7 @@ public class VaultHookLoader {
             
             // Register the provider
             plugin.getServer().getServicesManager().register(
-                    economyInterface,
+                    (Class<Object>) economyInterface,
                     vaultProvider,
                     plugin,
                     ServicePriority.Highest

@@ -1,6 +1,6 @@
 package net.dv8tion.jda.internal.entities.channel.mixin.middleman;
 
-import com.solridex.libs.trove.map.TLongObjectMap;
+import gnu.trove.map.TLongObjectMap;
 
 import net.dv8tion.jda.api.entities.Member;
 import net.dv8tion.jda.api.entities.channel.unions.AudioChannelUnion;

@@ -1,0 +1,31 @@
+// Stand-in for the Bukkit/Paper API, which is not served: only the members the plug-in calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public abstract class Command {
+
+    private final String name;
+    private final String usage;
+    private final List<String> aliases;
+
+    protected Command(String name, String usage, List<String> aliases) {
+        this.name = name;
+        this.usage = usage;
+        this.aliases = aliases;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public List<String> getAliases() {
+        return aliases;
+    }
+
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+}

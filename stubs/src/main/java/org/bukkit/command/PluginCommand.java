@@ -1,0 +1,49 @@
+// Stand-in for the Bukkit/Paper API, which is not served: only the members the plug-in calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+import org.bukkit.plugin.Plugin;
+
+/** A command that plugin.yml declares, run by the executor that the plug-in sets. */
+public class PluginCommand extends Command {
+
+    private final Plugin owner;
+    private CommandExecutor executor;
+    private TabCompleter tabCompleter;
+
+    public PluginCommand(String name, String usage, List<String> aliases, Plugin owner) {
+        super(name, usage, aliases);
+        this.owner = owner;
+    }
+
+    public Plugin getPlugin() {
+        return owner;
+    }
+
+    public void setExecutor(CommandExecutor executor) {
+        this.executor = executor;
+    }
+
+    public void setTabCompleter(TabCompleter tabCompleter) {
+        this.tabCompleter = tabCompleter;
+    }
+
+    public TabCompleter getTabCompleter() {
+        return tabCompleter;
+    }
+
+    /** Runs the executor; a false answer sends the usage text, as a server does. */
+    @Override
+    public boolean execute(CommandSender sender, String label, String[] args) {
+        if (executor == null) {
+            sender.sendMessage("Unknown command. Type \"/help\" for help.");
+            return false;
+        }
+        boolean handled = executor.onCommand(sender, this, label, args);
+        if (!handled && getUsage() != null) {
+            sender.sendMessage(getUsage().replace("<command>", label));
+        }
+        return handled;
+    }
+}

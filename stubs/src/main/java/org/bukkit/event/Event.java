@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit/Paper API, which is not served: only the members the plug-in calls.
+package org.bukkit.event;
+
+public abstract class Event {
+
+    public String getEventName() {
+        return getClass().getSimpleName();
+    }
+
+    public abstract HandlerList getHandlers();
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Bukkit/Paper API, which is not served: only the members the plug-in calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+import org.bukkit.event.HandlerList;
+
+public class PlayerDeathEvent extends Event {
+
+    private static final HandlerList HANDLERS = new HandlerList();
+    private final Player player;
+
+    public PlayerDeathEvent(Player player) {
+        this.player = player;
+    }
+
+    /** The player who died. */
+    public Player getEntity() {
+        return player;
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}
