@@ -441,7 +441,7 @@ public class BountyCommand implements CommandExecutor, TabCompleter {
         player.sendMessage("    §8→ §7Increase an existing bounty");
         player.sendMessage("  §e/bounty view <player> §7- View details");
         player.sendMessage("  §e/bounty top §7- View highest bounties");
-        player.sendMessage("  §e/bounty minhas §7- View your bounties");
+        player.sendMessage("  §e/bounty mine §7- View your bounties");
         player.sendMessage("  §e/bounty history §7- View history");
         player.sendMessage("");
         player.sendMessage("  §7Minimum amount: §e" + economyManager.formatBalance(bountyManager.getMinBountyAmount()));

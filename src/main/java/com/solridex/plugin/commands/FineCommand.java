@@ -377,9 +377,7 @@ public class FineCommand implements CommandExecutor, TabCompleter {
             sender.sendMessage("§a§l[Fine] §aFine applied successfully!");
             sender.sendMessage("§7  Code: §e" + fine.getFineCode());
             sender.sendMessage("§7  Player: §f" + target.getName());
-            // This shows the amount parsed from the command, not a value read back from the stored
-            // fine.
-            sender.sendMessage("§7  Amount: §c" + economyManager.formatBalance(amount));
+            sender.sendMessage("§7  Amount: §c" + economyManager.formatBalance(fine.getAmount()));
             sender.sendMessage("§7  Reason: §f" + reason);
         } else {
             sender.sendMessage("§c§l[Fine] §cError applying fine!");

@@ -194,7 +194,7 @@ public class Bounty {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         json.put("bountyId", bountyId.toString());
-        json.put("placerId", placerId.toString());
+        json.put("placerId", placerId != null ? placerId.toString() : "");
         json.put("placerName", placerName);
         json.put("targetId", targetId.toString());
         json.put("targetName", targetName);
@@ -214,7 +214,8 @@ public class Bounty {
         // Required keys use get*, which throw JSONException when missing. A malformed id makes
         // UUID.fromString throw IllegalArgumentException.
         UUID bountyId = UUID.fromString(json.getString("bountyId"));
-        UUID placerId = UUID.fromString(json.getString("placerId"));
+        String placerIdStr = json.getString("placerId");
+        UUID placerId = placerIdStr.isEmpty() ? null : UUID.fromString(placerIdStr);
         String placerName = json.getString("placerName");
         UUID targetId = UUID.fromString(json.getString("targetId"));
         String targetName = json.getString("targetName");

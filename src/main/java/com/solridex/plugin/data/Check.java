@@ -205,7 +205,7 @@ public class Check {
     public JSONObject toJSON() {
         JSONObject json = new JSONObject();
         json.put("checkId", checkId.toString());
-        json.put("issuerId", issuerId.toString());
+        json.put("issuerId", issuerId != null ? issuerId.toString() : "");
         json.put("issuerName", issuerName);
         json.put("amount", amount);
         // A null memo is stored as "" and loads back as "", not null.
@@ -223,7 +223,8 @@ public class Check {
         // Required keys throw JSONException when missing; a malformed id throws
         // IllegalArgumentException.
         UUID checkId = UUID.fromString(json.getString("checkId"));
-        UUID issuerId = UUID.fromString(json.getString("issuerId"));
+        String issuerIdStr = json.getString("issuerId");
+        UUID issuerId = issuerIdStr.isEmpty() ? null : UUID.fromString(issuerIdStr);
         String issuerName = json.getString("issuerName");
         double amount = json.getDouble("amount");
         String memo = json.optString("memo", "");

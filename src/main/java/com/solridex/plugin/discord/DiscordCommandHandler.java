@@ -4,7 +4,6 @@ import com.solridex.plugin.SolriDexPlugin;
 import com.solridex.plugin.data.PlayerAccount;
 import com.solridex.plugin.data.Transaction;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
@@ -280,7 +279,7 @@ public class DiscordCommandHandler extends ListenerAdapter {
         }
 
         OfflinePlayer player = Bukkit.getOfflinePlayer(playerUUID);
-        List<Transaction> transactions = new ArrayList<>(); // Always empty: no history source is used here
+        List<Transaction> transactions = plugin.getEconomyManager().getPlayerTransactions(playerUUID, 10);
 
         if (transactions.isEmpty()) {
             event.replyEmbeds(DiscordEmbedBuilder.info("Empty History",

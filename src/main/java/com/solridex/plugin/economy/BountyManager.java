@@ -93,8 +93,9 @@ public class BountyManager implements Listener {
                 if (currentTime - bounty.getCreatedTime() > expirationTime) {
                     toRemove.add(entry.getKey());
 
-                    // Devolver el dinero al creador (menos el impuesto inicial)
-                    Player placer = Bukkit.getPlayer(bounty.getPlacerId());
+                    // Devolver el dinero al creador (menos el impuesto inicial); las de
+                    // administración no tienen creador
+                    Player placer = bounty.getPlacerId() != null ? Bukkit.getPlayer(bounty.getPlacerId()) : null;
                     // The tax is kept even on expiry. With 1000 at 5%, the refund is 1000 * 0.95 =
                     // 950.
                     double refundAmount = bounty.getAmount() * (1 - bountyTax / 100);
@@ -103,7 +104,7 @@ public class BountyManager implements Listener {
                         economyManager.addBalance(placer, refundAmount);
                         placer.sendMessage("§e§l[Bounty] §eYour bounty on §f" + bounty.getTargetName() +
                                 " §eexpired. Refund: §a" + economyManager.formatBalance(refundAmount));
-                    } else {
+                    } else if (bounty.getPlacerId() != null) {
                         // Guardar el reembolso para cuando el jugador se conecte
                         economyManager.addBalance(Bukkit.getOfflinePlayer(bounty.getPlacerId()), refundAmount);
                     }
@@ -321,7 +322,7 @@ public class BountyManager implements Listener {
             return false;
         }
 
-        if (refund) {
+        if (refund && bounty.getPlacerId() != null) {
             // Reembolsar menos el impuesto
             double refundAmount = bounty.getAmount() * (1 - bountyTax / 100);
             // The refund always goes through the offline-player record, whether the placer is
@@ -367,7 +368,7 @@ public class BountyManager implements Listener {
 
     public List<Bounty> getPlayerPlacedBounties(UUID playerId) {
         return activeBounties.values().stream()
-                .filter(b -> b.getPlacerId().equals(playerId))
+                .filter(b -> playerId.equals(b.getPlacerId()))
                 .collect(Collectors.toList());
     }
 
@@ -387,7 +388,7 @@ public class BountyManager implements Listener {
 
     public List<Bounty> getPlayerBountyHistory(UUID playerId) {
         return bountyHistory.stream()
-                .filter(b -> b.getPlacerId().equals(playerId) ||
+                .filter(b -> playerId.equals(b.getPlacerId()) ||
                         b.getTargetId().equals(playerId) ||
                         (b.getClaimerId() != null && b.getClaimerId().equals(playerId)))
                 .collect(Collectors.toList());
@@ -520,6 +521,7 @@ public class BountyManager implements Listener {
         // With refund on, each placer gets their amount back minus the tax, the same as on expiry.
         if (refund) {
             for (Bounty bounty : activeBounties.values()) {
+                if (bounty.getPlacerId() == null) continue;
                 double refundAmount = bounty.getAmount() * (1 - bountyTax / 100);
                 economyManager.addBalance(Bukkit.getOfflinePlayer(bounty.getPlacerId()), refundAmount);
             }

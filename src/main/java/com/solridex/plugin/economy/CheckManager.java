@@ -93,6 +93,11 @@ public class CheckManager {
                         }
                         check.setCancelled(true);
                     }
+                    // Los cheques de administración no tienen emisor a quien reembolsar
+                    if (check.getIssuerId() == null) {
+                        continue;
+                    }
+
                     // Reembolsar al emisor
                     double refundAmount = check.getAmount() * (1 - (checkFee / 100));
                     economyManager.addBalance(Bukkit.getOfflinePlayer(check.getIssuerId()),
@@ -271,7 +276,7 @@ public class CheckManager {
         player.sendMessage("\u00a78\u00a7m                                           ");
 
         // Notificar al emisor si está online y no es el mismo
-        Player issuer = Bukkit.getPlayer(check.getIssuerId());
+        Player issuer = check.getIssuerId() != null ? Bukkit.getPlayer(check.getIssuerId()) : null;
         if (issuer != null && !issuer.equals(player)) {
             issuer.sendMessage("\u00a7e\u00a7l[Check] \u00a7f" + player.getName()
                     + " \u00a7ecashed your check for \u00a7a" + economyManager.formatBalance(
@@ -461,8 +466,8 @@ public class CheckManager {
                     Check check = Check.fromJSON(checksArray.getJSONObject(i));
                     checks.put(check.getCheckId(), check);
 
-                    // Registrar cheque para el jugador
-                    playerChecks.computeIfAbsent(check.getIssuerId(), k -> new ArrayList<>())
+                    // Registrar cheque para el jugador (los de administración no tienen emisor)
+                    if (check.getIssuerId() != null) playerChecks.computeIfAbsent(check.getIssuerId(), k -> new ArrayList<>())
                             .add(check.getCheckId());
                 }
             }

@@ -29,7 +29,7 @@ public class PlayerJoinListener implements Listener {
         PlayerAccount account = plugin.getEconomyManager().getAccount(player.getUniqueId());
 
         // A null lookup is the only case treated as a first join. Existing accounts just get their
-        // last-seen time refreshed and see no messages.
+        // last-seen time refreshed and see no welcome.
         if (account == null) {
             // New player, create account
             plugin.getEconomyManager().createAccount(player.getUniqueId(), player.getName());
@@ -52,5 +52,8 @@ public class PlayerJoinListener implements Listener {
             // Update last seen time
             account.updateLastSeen();
         }
+
+        // Unpaid fines are auto-paid or the player is reminded of them
+        plugin.getFineManager().handlePlayerJoin(player);
     }
 }
