@@ -84,6 +84,14 @@ public class StandInServer implements Server {
         }
     }
 
+    static {
+        // With one core to spare the common pool has a parallelism of 1, and CompletableFuture's
+        // async saves then run on threads of their own that awaitBackgroundWork cannot wait for.
+        if (System.getProperty("java.util.concurrent.ForkJoinPool.common.parallelism") == null) {
+            System.setProperty("java.util.concurrent.ForkJoinPool.common.parallelism", "4");
+        }
+    }
+
     private final File folder;
     private final File playersFile;
     private final PluginManager pluginManager = new PluginManager();
@@ -169,7 +177,12 @@ public class StandInServer implements Server {
         for (JavaPlugin plugin : enabled) {
             awaitBackgroundWork();
             plugin.getLogger().info("Disabling " + plugin.getName());
-            plugin.onDisable();
+            try {
+                plugin.onDisable();
+            } catch (RuntimeException e) {
+                plugin.getLogger().severe("Error occurred while disabling " + plugin.getName() + ": " + e);
+                e.printStackTrace();
+            }
             scheduler.cancelTasks(plugin);
             pluginManager.unregisterAll(plugin);
         }

@@ -2,6 +2,7 @@ package com.solridex.plugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.OfflinePlayer;
@@ -47,10 +48,15 @@ public abstract class PluginTestBase {
         start(true);
     }
 
-    /** Writes a config.yml into the data folder before the next start. */
-    protected void writeConfig(String yaml) throws IOException {
+    /** Starts again on an empty data folder that holds only this config.yml. */
+    protected void restartWithConfig(String yaml) throws IOException {
+        server.stop();
         File dataFolder = plugin.getDataFolder();
-        java.nio.file.Files.writeString(new File(dataFolder, "config.yml").toPath(), yaml);
+        for (File file : dataFolder.listFiles()) {
+            file.delete();
+        }
+        Files.writeString(new File(dataFolder, "config.yml").toPath(), yaml);
+        start(true);
     }
 
     /** Runs the command as the player and gives back what the player was told by it. */
@@ -65,6 +71,15 @@ public abstract class PluginTestBase {
         server.dispatch(server.getConsole(), command);
         var messages = server.getConsole().getMessages();
         return String.join("\n", messages.subList(before, messages.size()));
+    }
+
+    /** The first 8-character code after "Code: " (or "join ") in the text. */
+    protected static String code(String text) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?:Code: |join )([0-9A-F]{8})").matcher(text);
+        if (!matcher.find()) {
+            throw new AssertionError("no code in: " + text);
+        }
+        return matcher.group(1);
     }
 
     protected double balance(OfflinePlayer player) {

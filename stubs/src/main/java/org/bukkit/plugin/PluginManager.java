@@ -4,10 +4,13 @@ package org.bukkit.plugin;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
@@ -38,10 +41,13 @@ public class PluginManager {
     }
 
     public synchronized void registerEvents(Listener listener, Plugin plugin) {
-        for (Method method : listener.getClass().getMethods()) {
+        Set<Method> methods = new LinkedHashSet<>(Arrays.asList(listener.getClass().getMethods()));
+        methods.addAll(Arrays.asList(listener.getClass().getDeclaredMethods()));
+        for (Method method : methods) {
             EventHandler annotation = method.getAnnotation(EventHandler.class);
             if (annotation != null && method.getParameterCount() == 1
                     && Event.class.isAssignableFrom(method.getParameterTypes()[0])) {
+                method.setAccessible(true);
                 handlers.add(new Handler(listener, method, annotation.priority(), annotation.ignoreCancelled(), plugin));
             }
         }

@@ -1,0 +1,99 @@
+package com.solridex.plugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+
+import net.milkbowl.vault.economy.Economy;
+import net.milkbowl.vault.economy.EconomyResponse;
+
+import org.junit.jupiter.api.Test;
+
+import standin.StandInPlayer;
+
+class PersistenceAndVaultTest extends PluginTestBase {
+
+    @Test
+    void everythingSavedOnDisableIsThereAfterANewStart() throws IOException {
+        server.op("Admin");
+        StandInPlayer admin = server.join("Admin");
+        StandInPlayer steve = server.join("Steve");
+        StandInPlayer alex = server.join("Alex");
+        console("/ecoadmin give Steve 1000");
+        run(steve, "/pay Alex 100");
+        String check = code(run(steve, "/check create 50"));
+        String flip = code(run(steve, "/coinflip create 20"));
+        String fine = code(run(admin, "/fine apply Alex 30"));
+        run(steve, "/bounty place Alex 200");
+        run(steve, "/lottery buy 1 2 3 4 5");
+        plugin.getDiscordAccountLinker().linkAccounts(steve.getUniqueId(), "4242", "Steve");
+
+        restart();
+        steve = server.join("Steve");
+        alex = server.join("Alex");
+        assertEquals(679.5, balance(steve), 1e-9);
+        assertTrue(run(alex, "/history").contains("Steve"));
+        assertTrue(run(steve, "/check view " + check).contains("$50.00"));
+        assertTrue(run(alex, "/coinflip list").contains("[" + flip + "]"));
+        assertTrue(run(alex, "/fine").contains("[" + fine + "] $30.00"));
+        assertTrue(run(alex, "/bounty mine").contains("bounty of $200.00 on you"));
+        assertTrue(run(steve, "/lottery tickets").contains("1, 2, 3, 4, 5"));
+        assertEquals(steve.getUniqueId(), plugin.getDiscordAccountLinker().getMinecraftUUID("4242"));
+    }
+
+    @Test
+    void theEconomyIsSavedByItsTimer() throws IOException {
+        restartWithConfig("storage:\n  save-interval-minutes: 1\n");
+        StandInPlayer steve = server.join("Steve");
+        server.awaitBackgroundWork();
+        File accounts = new File(plugin.getDataFolder(), "accounts.json");
+        plugin.getEconomyManager().getAccount(steve).setBalance(42);
+        assertFalse(java.nio.file.Files.readString(accounts.toPath()).contains("\"balance\": 42"));
+
+        server.tick(1200);
+        server.awaitBackgroundWork();
+        String saved = java.nio.file.Files.readString(accounts.toPath()); assertTrue(saved.contains("\"balance\": 42"), saved);
+    }
+
+    @Test
+    void withVaultAnotherPluginUsesTheEconomyThroughTheService() {
+        StandInPlayer steve = server.join("Steve");
+        Economy economy = server.getServicesManager().load(Economy.class);
+
+        EconomyResponse deposit = economy.depositPlayer(steve, 25);
+        assertTrue(deposit.transactionSuccess());
+        assertEquals(125.0, deposit.balance);
+        assertTrue(run(steve, "/balance").contains("$125.00"));
+        assertEquals("$125.00", economy.format(economy.getBalance(steve)));
+
+        EconomyResponse tooMuch = economy.withdrawPlayer(steve, 500);
+        assertFalse(tooMuch.transactionSuccess());
+        assertEquals("Insufficient funds", tooMuch.errorMessage);
+        assertFalse(economy.withdrawPlayer(steve, -1).transactionSuccess());
+        assertFalse(economy.depositPlayer(steve, -1).transactionSuccess());
+        assertTrue(economy.withdrawPlayer(steve, 25).transactionSuccess());
+        assertEquals(100.0, balance(steve));
+
+        assertFalse(economy.createPlayerAccount(steve));
+        assertFalse(economy.hasAccount(server.getOfflinePlayer("Ghost")));
+        assertTrue(economy.createPlayerAccount(server.getOfflinePlayer("Ghost")));
+        assertTrue(economy.has(server.getOfflinePlayer("Ghost"), 100));
+
+        server.stop();
+        assertNull(server.getServicesManager().load(Economy.class));
+        server = null;
+    }
+
+    @Test
+    void withoutVaultThePluginRunsStandalone() throws IOException {
+        server.stop();
+        start(false);
+        assertNull(server.getServicesManager().load(Economy.class));
+        StandInPlayer steve = server.join("Steve");
+        assertTrue(run(steve, "/balance").contains("$100.00"));
+    }
+}
