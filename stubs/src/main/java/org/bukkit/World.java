@@ -23,8 +23,4 @@ public class World {
     public void dropItem(Location location, ItemStack item) {
         droppedItems.add(item);
     }
-
-    public List<ItemStack> getDroppedItems() {
-        return droppedItems;
-    }
 }

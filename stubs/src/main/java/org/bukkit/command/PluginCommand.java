@@ -3,22 +3,14 @@ package org.bukkit.command;
 
 import java.util.List;
 
-import org.bukkit.plugin.Plugin;
-
 /** A command that plugin.yml declares, run by the executor that the plug-in sets. */
 public class PluginCommand extends Command {
 
-    private final Plugin owner;
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, String usage, List<String> aliases, Plugin owner) {
+    public PluginCommand(String name, String usage, List<String> aliases) {
         super(name, usage, aliases);
-        this.owner = owner;
-    }
-
-    public Plugin getPlugin() {
-        return owner;
     }
 
     public void setExecutor(CommandExecutor executor) {
@@ -27,10 +19,6 @@ public class PluginCommand extends Command {
 
     public void setTabCompleter(TabCompleter tabCompleter) {
         this.tabCompleter = tabCompleter;
-    }
-
-    public TabCompleter getTabCompleter() {
-        return tabCompleter;
     }
 
     /** Runs the executor; a false answer sends the usage text, as a server does. */

@@ -19,10 +19,6 @@ public class ItemStack {
         return type;
     }
 
-    public int getAmount() {
-        return amount;
-    }
-
     public boolean hasItemMeta() {
         return meta != null;
     }
@@ -38,10 +34,5 @@ public class ItemStack {
     public boolean setItemMeta(ItemMeta newMeta) {
         this.meta = newMeta == null ? null : newMeta.clone();
         return true;
-    }
-
-    @Override
-    public String toString() {
-        return amount + "x " + type + (meta != null && meta.getDisplayName() != null ? " \"" + meta.getDisplayName() + "\"" : "");
     }
 }

@@ -36,10 +36,6 @@ public class PluginManager {
         return plugins.get(name);
     }
 
-    public Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
     public synchronized void registerEvents(Listener listener, Plugin plugin) {
         Set<Method> methods = new LinkedHashSet<>(Arrays.asList(listener.getClass().getMethods()));
         methods.addAll(Arrays.asList(listener.getClass().getDeclaredMethods()));

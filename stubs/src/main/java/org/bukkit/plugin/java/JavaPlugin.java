@@ -49,7 +49,7 @@ public abstract class JavaPlugin implements Plugin {
                 String commandName = String.valueOf(entry.getKey());
                 Object usage = options.get("usage");
                 commands.put(commandName, new PluginCommand(commandName, usage == null ? null : String.valueOf(usage),
-                        aliasList, this));
+                        aliasList));
             }
         }
     }
