@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
@@ -52,11 +53,11 @@ class PersistenceAndVaultTest extends PluginTestBase {
         server.awaitBackgroundWork();
         File accounts = new File(plugin.getDataFolder(), "accounts.json");
         plugin.getEconomyManager().getAccount(steve).setBalance(42);
-        assertFalse(java.nio.file.Files.readString(accounts.toPath()).contains("\"balance\": 42"));
+        assertFalse(Files.readString(accounts.toPath()).contains("\"balance\": 42"));
 
         server.tick(1200);
         server.awaitBackgroundWork();
-        String saved = java.nio.file.Files.readString(accounts.toPath()); assertTrue(saved.contains("\"balance\": 42"), saved);
+        assertTrue(Files.readString(accounts.toPath()).contains("\"balance\": 42"));
     }
 
     @Test
