@@ -207,7 +207,8 @@ public class StandInServer implements Server {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    private StandInPlayer known(String name) {
+    /** The known player of that name (online or not, any case), or null. */
+    public StandInPlayer getKnownPlayer(String name) {
         for (StandInPlayer player : players.values()) {
             if (player.getName().equalsIgnoreCase(name)) {
                 return player;
@@ -218,7 +219,7 @@ public class StandInServer implements Server {
 
     /** The player joins: known from then on, online, and PlayerJoinEvent fires. */
     public StandInPlayer join(String name) {
-        StandInPlayer player = known(name);
+        StandInPlayer player = getKnownPlayer(name);
         if (player == null) {
             player = new StandInPlayer(this, idOf(name), name);
             players.put(player.getUniqueId(), player);
@@ -231,7 +232,7 @@ public class StandInServer implements Server {
     }
 
     public void quit(String name) {
-        StandInPlayer player = known(name);
+        StandInPlayer player = getKnownPlayer(name);
         if (player != null) {
             player.setOnline(false);
             print("server", name + " left the game");
@@ -239,7 +240,7 @@ public class StandInServer implements Server {
     }
 
     public void op(String name) {
-        StandInPlayer player = known(name);
+        StandInPlayer player = getKnownPlayer(name);
         if (player == null) {
             player = new StandInPlayer(this, idOf(name), name);
             players.put(player.getUniqueId(), player);
@@ -374,7 +375,7 @@ public class StandInServer implements Server {
         if (name == null) {
             throw new IllegalArgumentException("Name cannot be null");
         }
-        StandInPlayer player = known(name);
+        StandInPlayer player = getKnownPlayer(name);
         return player != null ? player : new UnknownPlayer(idOf(name), name);
     }
 
@@ -404,10 +405,5 @@ public class StandInServer implements Server {
             ((StandInPlayer) player).sendMessage(message);
         }
         return online.size();
-    }
-
-    /** The known player of that name (online or not), or null. */
-    public StandInPlayer getKnownPlayer(String name) {
-        return known(name);
     }
 }

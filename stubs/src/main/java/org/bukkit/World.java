@@ -1,16 +1,12 @@
 // Stand-in for the Bukkit/Paper API, which is not served: only the members the plug-in calls.
 package org.bukkit;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.bukkit.inventory.ItemStack;
 
-/** One world that keeps the items dropped on its ground. */
+/** The one world; items dropped on its ground are not kept, since nothing picks them up here. */
 public class World {
 
     private final String name;
-    private final List<ItemStack> droppedItems = new ArrayList<>();
 
     public World(String name) {
         this.name = name;
@@ -21,6 +17,5 @@ public class World {
     }
 
     public void dropItem(Location location, ItemStack item) {
-        droppedItems.add(item);
     }
 }

@@ -7,7 +7,6 @@ import java.util.List;
 public class PluginCommand extends Command {
 
     private CommandExecutor executor;
-    private TabCompleter tabCompleter;
 
     public PluginCommand(String name, String usage, List<String> aliases) {
         super(name, usage, aliases);
@@ -17,8 +16,8 @@ public class PluginCommand extends Command {
         this.executor = executor;
     }
 
+    /** The stand-in's console has no tab completion, so the completer is not kept. */
     public void setTabCompleter(TabCompleter tabCompleter) {
-        this.tabCompleter = tabCompleter;
     }
 
     /** Runs the executor; a false answer sends the usage text, as a server does. */
