@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.List;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
@@ -44,6 +45,26 @@ class PersistenceAndVaultTest extends PluginTestBase {
         assertTrue(run(alex, "/bounty mine").contains("bounty of $200.00 on you"));
         assertTrue(run(steve, "/lottery tickets").contains("1, 2, 3, 4, 5"));
         assertEquals(steve.getUniqueId(), plugin.getDiscordAccountLinker().getMinecraftUUID("4242"));
+    }
+
+    @Test
+    void historyAfterARestartListsTheNewestTenWithTheTimesTheyWereMade() throws Exception {
+        StandInPlayer bob = server.join("Bob");
+        server.join("Carl");
+        for (int i = 1; i <= 12; i++) {
+            run(bob, "/pay Carl " + i);
+            Thread.sleep(5);
+        }
+        List<String> before = plugin.getEconomyManager().getPlayerTransactions(bob.getUniqueId(), 10).stream()
+                .map(t -> t.getTransactionId() + "@" + t.getTimestamp()).toList();
+
+        restart();
+        bob = server.join("Bob");
+        assertEquals(before, plugin.getEconomyManager().getPlayerTransactions(bob.getUniqueId(), 10).stream()
+                .map(t -> t.getTransactionId() + "@" + t.getTimestamp()).toList());
+        String history = run(bob, "/history");
+        assertTrue(history.indexOf("-$12.00") < history.indexOf("-$11.00"));
+        assertTrue(history.contains("-$3.00") && !history.contains("-$2.00"));
     }
 
     @Test

@@ -38,12 +38,17 @@ public class Transaction {
      * @param reason Reason for transaction
      */
     public Transaction(UUID fromPlayer, UUID toPlayer, double amount, TransactionType type, String reason) {
-        this.transactionId = UUID.randomUUID();
+        this(UUID.randomUUID(), fromPlayer, toPlayer, amount, type, System.currentTimeMillis(), reason);
+    }
+    
+    private Transaction(UUID transactionId, UUID fromPlayer, UUID toPlayer, double amount, TransactionType type,
+                        long timestamp, String reason) {
+        this.transactionId = transactionId;
         this.fromPlayer = fromPlayer;
         this.toPlayer = toPlayer;
         this.amount = amount;
         this.type = type;
-        this.timestamp = System.currentTimeMillis();
+        this.timestamp = timestamp;
         this.reason = reason;
     }
     
@@ -81,8 +86,8 @@ public class Transaction {
      * @return Transaction instance
      */
     public static Transaction fromJSON(JSONObject json) {
-        // fromPlayer, toPlayer, amount and type are required, and a missing key throws
-        // JSONException. Any value other than "SYSTEM" must parse as a UUID.
+        // transactionId, fromPlayer, toPlayer, amount, type and timestamp are required, and a missing
+        // key throws JSONException. Any value other than "SYSTEM" must parse as a UUID.
         UUID fromPlayer = json.getString("fromPlayer").equals("SYSTEM") ? null : 
                          UUID.fromString(json.getString("fromPlayer"));
         UUID toPlayer = json.getString("toPlayer").equals("SYSTEM") ? null : 
@@ -91,9 +96,8 @@ public class Transaction {
         TransactionType type = TransactionType.valueOf(json.getString("type"));
         String reason = json.optString("reason", "");
         
-        // The constructor always assigns a new transactionId and the current time. The stored
-        // transactionId and timestamp keys are not read.
-        Transaction transaction = new Transaction(fromPlayer, toPlayer, amount, type, reason);
-        return transaction;
+        // The saved transactionId and timestamp are kept, so /history keeps its order and times.
+        return new Transaction(UUID.fromString(json.getString("transactionId")), fromPlayer, toPlayer, amount,
+                type, json.getLong("timestamp"), reason);
     }
 }
