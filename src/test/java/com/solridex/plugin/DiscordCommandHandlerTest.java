@@ -150,8 +150,11 @@ class DiscordCommandHandlerTest extends PluginTestBase {
     }
 
     @Test
-    void paymentsNotifyTheReceiverByDmAndTheLogChannel() throws IOException {
+    void paymentsNotifyTheReceiverByOneDmAndTheLogChannel() throws IOException, ReflectiveOperationException {
         restartWithConfig("discord:\n  enabled: true\n  bot-token: ''\n  channels:\n    logs: 42\n");
+        var enabled = DiscordIntegration.class.getDeclaredField("enabled");
+        enabled.setAccessible(true);
+        enabled.set(plugin.getDiscordIntegration(), true);
         createHandler();
         StandInPlayer steve = server.join("Steve");
         StandInPlayer alex = server.join("Alex");

@@ -183,9 +183,6 @@ public class DiscordCommandHandler extends ListenerAdapter {
 
                 event.getHook().sendMessageEmbeds(embed).queue();
 
-                // Notify the recipient
-                notificationManager.notifyTransactionReceived(target, sender, amount);
-
                 // Send in-game notification if configured
                 if (plugin.getConfig().getBoolean("discord.transactions.notify-ingame", true)) {
                     notificationManager.notifyInGame(target.getUniqueId(),
