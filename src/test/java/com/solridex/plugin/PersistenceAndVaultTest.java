@@ -55,16 +55,19 @@ class PersistenceAndVaultTest extends PluginTestBase {
             run(bob, "/pay Carl " + i);
             Thread.sleep(5);
         }
-        List<String> before = plugin.getEconomyManager().getPlayerTransactions(bob.getUniqueId(), 10).stream()
-                .map(t -> t.getTransactionId() + "@" + t.getTimestamp()).toList();
+        List<String> before = idsAndTimesOfLastTen(bob);
 
         restart();
         bob = server.join("Bob");
-        assertEquals(before, plugin.getEconomyManager().getPlayerTransactions(bob.getUniqueId(), 10).stream()
-                .map(t -> t.getTransactionId() + "@" + t.getTimestamp()).toList());
+        assertEquals(before, idsAndTimesOfLastTen(bob));
         String history = run(bob, "/history");
         assertTrue(history.indexOf("-$12.00") < history.indexOf("-$11.00"));
         assertTrue(history.contains("-$3.00") && !history.contains("-$2.00"));
+    }
+
+    private List<String> idsAndTimesOfLastTen(StandInPlayer player) {
+        return plugin.getEconomyManager().getPlayerTransactions(player.getUniqueId(), 10).stream()
+                .map(t -> t.getTransactionId() + "@" + t.getTimestamp()).toList();
     }
 
     @Test
