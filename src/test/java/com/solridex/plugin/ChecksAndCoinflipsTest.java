@@ -50,12 +50,14 @@ class ChecksAndCoinflipsTest extends PluginTestBase {
         server.op("Admin");
         StandInPlayer admin = server.join("Admin");
         String code = code(run(admin, "/check admin create 40 bonus"));
-        String other = code(run(admin, "/check admin create 15"));
+        code(run(admin, "/check admin create 15"));
+        String other = code(run(admin, "/check admin create 10"));
         run(admin, "/check admin cancel " + other);
-        assertTrue(run(admin, "/check admin info").contains("Active checks: 1"));
+        assertTrue(run(admin, "/check admin info").contains("Active checks: 2"));
         run(admin, "/check admin clear");
 
         restart();
+        assertTrue(run(server.join("Admin"), "/check admin info").contains("Active checks: 2"));
         StandInPlayer alex = server.join("Alex");
         assertTrue(run(alex, "/check cash " + code).contains("Issued by: Console"));
         assertEquals(140.0, balance(alex));
@@ -96,6 +98,23 @@ class ChecksAndCoinflipsTest extends PluginTestBase {
         assertTrue(balance(steve) == 127.0 || balance(alex) == 127.0);
         assertTrue(run(steve, "/coinflip stats").contains("Total games: 1"));
         assertTrue(run(alex, "/coinflip history").contains("vs Steve"));
+    }
+
+    @Test
+    void aCoinFlipCutShortByAStopIsFlippedAfterTheNextStart() throws IOException {
+        StandInPlayer steve = server.join("Steve");
+        StandInPlayer alex = server.join("Alex");
+        run(steve, "/coinflip create 30 tails");
+        run(alex, "/coinflip join Steve");
+        server.tick(20);
+
+        restart();
+        steve = server.join("Steve");
+        alex = server.join("Alex");
+        server.tick(41);
+        assertTrue(alex.getMessages().stream().anyMatch(m -> m.contains("COINFLIP RESULT")));
+        assertEquals(197.0, balance(steve) + balance(alex), 1e-9);
+        assertTrue(run(steve, "/coinflip stats").contains("Total games: 1"));
     }
 
     @Test

@@ -134,11 +134,15 @@ class FinesBountiesLotteryTest extends PluginTestBase {
         assertTrue(run(alex, "/bounty history").contains("no bounty history"));
 
         run(admin, "/bounty admin remove Alex");
+        assertTrue(run(steve, "/bounty history").contains("no bounty history"));
+        assertTrue(run(alex, "/bounty history").contains("Console → You"));
         run(steve, "/bounty place Alex 200");
+        run(admin, "/bounty admin set Steve 300");
         run(admin, "/bounty admin clear");
         assertEquals(190.0, balance(steve));
         assertEquals(100.0, balance(admin));
-        assertFalse(run(steve, "/bounty list").contains("Alex ●"));
+        String list = run(steve, "/bounty list");
+        assertFalse(list.contains("Alex ●") || list.contains("Steve ●"));
     }
 
     @Test
@@ -146,13 +150,17 @@ class FinesBountiesLotteryTest extends PluginTestBase {
         restartWithConfig("bounty:\n  expiration-days: -1\n");
         StandInPlayer steve = server.join("Steve");
         server.join("Alex");
+        server.op("Admin");
+        StandInPlayer admin = server.join("Admin");
         console("/ecoadmin give Steve 100");
         run(steve, "/bounty place Alex 200");
+        run(admin, "/bounty admin set Admin 300");
 
         server.tick(6000);
         server.awaitBackgroundWork();
         assertEquals(190.0, balance(steve));
         assertTrue(steve.getMessages().stream().anyMatch(m -> m.contains("expired. Refund: $190.00")));
+        assertTrue(run(steve, "/bounty list").contains("No active bounties"));
     }
 
     @Test

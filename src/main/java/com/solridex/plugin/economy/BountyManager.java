@@ -79,7 +79,8 @@ public class BountyManager implements Listener {
     }
 
     private void startExpirationChecker() {
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        // Runs on the main thread, as kills do, so a bounty is never claimed and refunded at once.
+        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             // The multiplication is done in long because bountyExpirationDays is long. With the
             // default of 7 days this gives 604,800,000 ms.
             long expirationTime = bountyExpirationDays * 24 * 60 * 60 * 1000; // días a ms
@@ -409,7 +410,7 @@ public class BountyManager implements Listener {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, this::saveData);
     }
 
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             JSONObject data = new JSONObject();
 
@@ -433,9 +434,9 @@ public class BountyManager implements Listener {
             data.put("version", "1.0");
             data.put("lastSaved", System.currentTimeMillis());
 
-            FileWriter writer = new FileWriter(bountyFile);
-            writer.write(data.toString(2));
-            writer.close();
+            try (FileWriter writer = new FileWriter(bountyFile)) {
+                writer.write(data.toString(2));
+            }
 
         } catch (IOException e) {
             logger.severe("§c[Bounty] Error saving data: " + e.getMessage());
@@ -482,6 +483,9 @@ public class BountyManager implements Listener {
         } catch (Exception e) {
             logger.severe("§c[Bounty] Error loading data: " + e.getMessage());
             e.printStackTrace();
+            // The unreadable file is kept aside, so the next save cannot overwrite what it holds.
+            File kept = new File(bountyFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (bountyFile.renameTo(kept)) logger.severe("§c[Bounty] The unreadable file was kept as " + kept.getName());
         }
     }
 

@@ -72,7 +72,8 @@ public class CheckManager {
      * Tarea programada para expirar cheques (cada 30 minutos)
      */
     private void startExpirationChecker() {
-        Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
+        // Runs on the main thread, as commands do, so a refund never races another balance change.
+        Bukkit.getScheduler().runTaskTimer(plugin, () -> {
             long now = System.currentTimeMillis();
             List<UUID> toExpire = new ArrayList<>();
 
@@ -431,7 +432,7 @@ public class CheckManager {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, this::saveData);
     }
 
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             JSONObject data = new JSONObject();
             JSONArray checksArray = new JSONArray();
@@ -442,9 +443,9 @@ public class CheckManager {
             data.put("version", "1.0");
             data.put("lastSaved", System.currentTimeMillis());
 
-            FileWriter writer = new FileWriter(checksFile);
-            writer.write(data.toString(2));
-            writer.close();
+            try (FileWriter writer = new FileWriter(checksFile)) {
+                writer.write(data.toString(2));
+            }
         } catch (IOException e) {
             logger.severe("\u00a7c[Check] Error saving data: " + e.getMessage());
         }
@@ -479,6 +480,9 @@ public class CheckManager {
         } catch (Exception e) {
             logger.severe("\u00a7c[Check] Error loading data: " + e.getMessage());
             e.printStackTrace();
+            // The unreadable file is kept aside, so the next save cannot overwrite what it holds.
+            File kept = new File(checksFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (checksFile.renameTo(kept)) logger.severe("\u00a7c[Check] The unreadable file was kept as " + kept.getName());
         }
     }
 

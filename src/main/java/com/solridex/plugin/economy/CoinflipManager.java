@@ -105,9 +105,9 @@ public class CoinflipManager {
      */
     private void startExpirationChecker() {
         // Checks for expired games every minute (1200 ticks)
-        expirationTask = Bukkit.getScheduler().runTaskTimerAsynchronously(plugin, () -> {
-            // Expired IDs are gathered first and handled in a second pass. This runs off the main
-            // thread, so a game may be joined or cancelled between the two passes.
+        expirationTask = Bukkit.getScheduler().runTaskTimer(plugin, () -> {
+            // Expired IDs are gathered first and handled in a second pass. This runs on the main
+            // thread, as joins and cancels do, so a game cannot be joined while it expires.
             List<UUID> toExpire = new ArrayList<>();
 
             for (Map.Entry<UUID, CoinflipGame> entry : activeGames.entrySet()) {
@@ -118,8 +118,7 @@ public class CoinflipManager {
             }
 
             for (UUID gameId : toExpire) {
-                // The game is fetched again because a cancel or join may have removed it since it
-                // was collected; a null here is skipped.
+                // The game is fetched again by its id; a null here is skipped.
                 CoinflipGame game = activeGames.get(gameId);
                 if (game != null) {
                     expireGame(game);
@@ -595,14 +594,14 @@ public class CoinflipManager {
     /**
      * Saves coinflip data to JSON file.
      */
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             JSONObject data = new JSONObject();
 
             // Active games
             JSONArray gamesArray = new JSONArray();
-            // All active games are written regardless of state. loadData later keeps only the
-            // joinable ones.
+            // All active games are written regardless of state. loadData later keeps the joinable
+            // ones and flips the ones that were joined.
             for (CoinflipGame game : activeGames.values()) {
                 gamesArray.put(game.toJSON());
             }
@@ -610,7 +609,7 @@ public class CoinflipManager {
 
             // Game history
             JSONArray historyArray = new JSONArray();
-            for (CoinflipGame game : gameHistory) {
+            for (CoinflipGame game : getGameHistory()) {
                 historyArray.put(game.toJSON());
             }
             data.put("gameHistory", historyArray);
@@ -627,10 +626,10 @@ public class CoinflipManager {
             data.put("lastSaved", System.currentTimeMillis());
 
             // Write to file
-            FileWriter writer = new FileWriter(coinflipFile);
-            // toString(2) indents the output by two spaces per level.
-            writer.write(data.toString(2));
-            writer.close();
+            try (FileWriter writer = new FileWriter(coinflipFile)) {
+                // toString(2) indents the output by two spaces per level.
+                writer.write(data.toString(2));
+            }
 
         } catch (IOException e) {
             logger.severe("§c[Coinflip] Error saving data: " + e.getMessage());
@@ -658,11 +657,13 @@ public class CoinflipManager {
                 JSONArray gamesArray = data.getJSONArray("activeGames");
                 for (int i = 0; i < gamesArray.length(); i++) {
                     CoinflipGame game = CoinflipGame.fromJSON(gamesArray.getJSONObject(i));
-                    // Only games still joinable at load time are restored, and each is registered
-                    // again under its creator in playerGames.
-                    if (game.canJoin()) {
+                    // Games still joinable or already joined at load time are restored, and each is
+                    // registered again under its creator in playerGames. A joined game was saved
+                    // during its flip delay, with both bets paid, so it is flipped now.
+                    if (game.canJoin() || game.getStatus() == CoinflipGame.GameStatus.IN_PROGRESS) {
                         activeGames.put(game.getGameId(), game);
                         playerGames.put(game.getCreatorId(), game.getGameId());
+                        if (!game.canJoin()) performFlip(game);
                     }
                 }
             }
@@ -692,6 +693,9 @@ public class CoinflipManager {
         } catch (Exception e) {
             logger.severe("§c[Coinflip] Error loading data: " + e.getMessage());
             e.printStackTrace();
+            // The unreadable file is kept aside, so the next save cannot overwrite what it holds.
+            File kept = new File(coinflipFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (coinflipFile.renameTo(kept)) logger.severe("§c[Coinflip] The unreadable file was kept as " + kept.getName());
         }
     }
 
