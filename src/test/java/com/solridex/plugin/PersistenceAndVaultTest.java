@@ -1,5 +1,6 @@
 package com.solridex.plugin;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -8,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
@@ -45,6 +48,36 @@ class PersistenceAndVaultTest extends PluginTestBase {
         assertTrue(run(alex, "/bounty mine").contains("bounty of $200.00 on you"));
         assertTrue(run(steve, "/lottery tickets").contains("1, 2, 3, 4, 5"));
         assertEquals(steve.getUniqueId(), plugin.getDiscordAccountLinker().getMinecraftUUID("4242"));
+    }
+
+    @Test
+    void aPartlyWrittenDataFileIsKeptAsideAndNotOverwritten() throws IOException {
+        server.op("Admin");
+        StandInPlayer admin = server.join("Admin");
+        StandInPlayer steve = server.join("Steve");
+        run(steve, "/pay Admin 10");
+        run(steve, "/check create 20");
+        run(steve, "/coinflip create 20");
+        run(admin, "/fine apply Steve 5");
+        run(admin, "/bounty admin set Steve 300");
+        run(steve, "/lottery buy 1 2 3 4 5");
+        plugin.getDiscordAccountLinker().linkAccounts(steve.getUniqueId(), "4242", "Steve");
+        server.stop();
+
+        Map<File, String> halves = new HashMap<>();
+        for (File file : plugin.getDataFolder().listFiles((dir, name) -> name.endsWith(".json"))) {
+            String content = Files.readString(file.toPath());
+            halves.put(file, content.substring(0, content.length() / 2));
+            Files.writeString(file.toPath(), halves.get(file));
+        }
+        start(true);
+        restart();
+        assertEquals(8, halves.size());
+        halves.forEach((file, half) -> {
+            File[] kept = file.getParentFile().listFiles((dir, name) -> name.startsWith(file.getName() + ".broken-"));
+            assertEquals(1, kept.length, file.getName());
+            assertEquals(half, assertDoesNotThrow(() -> Files.readString(kept[0].toPath())));
+        });
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
@@ -35,7 +36,8 @@ public class DiscordAccountLinker {
         this.linkFile = new File(dataFolder, "discord-links.json");
         this.minecraftToDiscord = new HashMap<>();
         this.discordToMinecraft = new HashMap<>();
-        this.pendingLinks = new HashMap<>();
+        // Concurrent, because the expiry timers remove codes on threads of their own.
+        this.pendingLinks = new ConcurrentHashMap<>();
         
         loadLinks();
     }
@@ -65,13 +67,16 @@ public class DiscordAccountLinker {
      * Schedules the expiration of a linking code (5 minutes).
      */
     private void scheduleCodeExpiration(String code) {
-        new Timer().schedule(new TimerTask() {
+        // A daemon timer that ends itself once it has run, so no thread outlives the code.
+        Timer timer = new Timer(true);
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 if (pendingLinks.containsKey(code)) {
                     pendingLinks.remove(code);
                     logger.info("[SolriDex] Linking code expired: " + code);
                 }
+                timer.cancel();
             }
         }, 5 * 60 * 1000); // 5 minutes
     }
@@ -160,9 +165,9 @@ public class DiscordAccountLinker {
             data.put("version", "1.0");
             data.put("lastSaved", System.currentTimeMillis());
             
-            FileWriter writer = new FileWriter(linkFile);
-            writer.write(data.toString(2)); // With indentation for readability
-            writer.close();
+            try (FileWriter writer = new FileWriter(linkFile)) {
+                writer.write(data.toString(2)); // With indentation for readability
+            }
             
         } catch (IOException e) {
             logger.severe("[SolriDex] Error saving Discord links: " + e.getMessage());
@@ -203,6 +208,9 @@ public class DiscordAccountLinker {
         } catch (Exception e) {
             logger.severe("[SolriDex] Error loading Discord links: " + e.getMessage());
             e.printStackTrace();
+            // The unreadable file is kept aside, so the next save cannot overwrite what it holds.
+            File kept = new File(linkFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (linkFile.renameTo(kept)) logger.severe("[SolriDex] The unreadable file was kept as " + kept.getName());
         }
     }
     

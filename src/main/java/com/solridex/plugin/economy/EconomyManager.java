@@ -338,7 +338,7 @@ public class EconomyManager {
     /**
      * Writes the whole accounts map each time, replacing the file's previous contents.
      */
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             JSONObject data = new JSONObject();
             JSONArray accountsArray = new JSONArray();
@@ -351,9 +351,9 @@ public class EconomyManager {
             data.put("version", "2.0");
             data.put("lastSaved", System.currentTimeMillis());
             
-            FileWriter writer = new FileWriter(dataFile);
-            writer.write(data.toString(2)); // Pretty print with 2-space indentation
-            writer.close();
+            try (FileWriter writer = new FileWriter(dataFile)) {
+                writer.write(data.toString(2)); // Pretty print with 2-space indentation
+            }
             
         } catch (IOException e) {
             logger.severe("§c[Economy] Error saving data: " + e.getMessage());
@@ -361,7 +361,7 @@ public class EconomyManager {
         }
     }
     
-    private void saveTransactions() {
+    private synchronized void saveTransactions() {
         // With history disabled, the transactions file is neither created nor overwritten.
         if (!plugin.isFeatureEnabled("transaction-history")) {
             return;
@@ -381,9 +381,9 @@ public class EconomyManager {
             data.put("version", "2.0");
             data.put("lastSaved", System.currentTimeMillis());
             
-            FileWriter writer = new FileWriter(transactionsFile);
-            writer.write(data.toString(2));
-            writer.close();
+            try (FileWriter writer = new FileWriter(transactionsFile)) {
+                writer.write(data.toString(2));
+            }
             
         } catch (IOException e) {
             logger.severe("§c[Economy] Error saving transactions: " + e.getMessage());
@@ -419,6 +419,9 @@ public class EconomyManager {
         } catch (Exception e) {
             logger.severe("§c[Economy] Error loading data: " + e.getMessage());
             e.printStackTrace();
+            // The unreadable file is kept aside, so the next save cannot overwrite what it holds.
+            File kept = new File(dataFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (dataFile.renameTo(kept)) logger.severe("§c[Economy] The unreadable file was kept as " + kept.getName());
         }
     }
     
@@ -453,6 +456,9 @@ public class EconomyManager {
         } catch (Exception e) {
             logger.severe("§c[Economy] Error loading transactions: " + e.getMessage());
             e.printStackTrace();
+            // The unreadable file is kept aside, so the next save cannot overwrite what it holds.
+            File kept = new File(transactionsFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (transactionsFile.renameTo(kept)) logger.severe("§c[Economy] The unreadable file was kept as " + kept.getName());
         }
     }
     

@@ -546,7 +546,7 @@ public class FineManager {
     /**
      * Saves data to JSON file.
      */
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             JSONObject data = new JSONObject();
             
@@ -572,9 +572,9 @@ public class FineManager {
             data.put("lastSaved", System.currentTimeMillis());
             
             // The file is rewritten completely on every save.
-            FileWriter writer = new FileWriter(finesFile);
-            writer.write(data.toString(2));
-            writer.close();
+            try (FileWriter writer = new FileWriter(finesFile)) {
+                writer.write(data.toString(2));
+            }
             
         } catch (IOException e) {
             logger.severe("§c[Fines] Error saving data: " + e.getMessage());
@@ -627,9 +627,12 @@ public class FineManager {
             
         } catch (Exception e) {
             // Any read or parse error is logged, and the manager keeps whatever entries were
-            // loaded before the error.
+            // loaded before the error. The unreadable file is kept aside, so the next save cannot
+            // overwrite what it holds.
             logger.severe("§c[Fines] Error loading data: " + e.getMessage());
             e.printStackTrace();
+            File kept = new File(finesFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (finesFile.renameTo(kept)) logger.severe("§c[Fines] The unreadable file was kept as " + kept.getName());
         }
     }
     

@@ -384,7 +384,7 @@ public class LotteryManager {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, this::saveData);
     }
 
-    public void saveData() {
+    public synchronized void saveData() {
         try {
             JSONObject data = new JSONObject();
 
@@ -401,13 +401,13 @@ public class LotteryManager {
             JSONArray ticketsArray = new JSONArray();
             // Only current-round tickets are saved, so after a restart playerTickets holds just
             // those tickets.
-            for (LotteryTicket ticket : currentRoundTickets) {
+            for (LotteryTicket ticket : new ArrayList<>(currentRoundTickets)) {
                 ticketsArray.put(ticket.toJSON());
             }
             data.put("currentRoundTickets", ticketsArray);
 
             JSONArray historyArray = new JSONArray();
-            for (int[] winning : winningHistory) {
+            for (int[] winning : new ArrayList<>(winningHistory)) {
                 historyArray.put(formatNumbers(winning).replace(" - ", ","));
             }
             data.put("winningHistory", historyArray);
@@ -415,9 +415,9 @@ public class LotteryManager {
             data.put("version", "1.0");
             data.put("lastSaved", System.currentTimeMillis());
 
-            FileWriter writer = new FileWriter(lotteryFile);
-            writer.write(data.toString(2));
-            writer.close();
+            try (FileWriter writer = new FileWriter(lotteryFile)) {
+                writer.write(data.toString(2));
+            }
 
         } catch (IOException e) {
             logger.severe("§c[Lottery] Error saving data: " + e.getMessage());
@@ -477,6 +477,9 @@ public class LotteryManager {
         } catch (Exception e) {
             logger.severe("§c[Lottery] Error loading data: " + e.getMessage());
             e.printStackTrace();
+            // The unreadable file is kept aside, so the next save cannot overwrite what it holds.
+            File kept = new File(lotteryFile.getPath() + ".broken-" + System.currentTimeMillis());
+            if (lotteryFile.renameTo(kept)) logger.severe("§c[Lottery] The unreadable file was kept as " + kept.getName());
         }
     }
 
