@@ -185,7 +185,7 @@ public class EconomyCommand implements CommandExecutor, TabCompleter {
         // Only the first argument is completed. For later arguments an empty list is returned,
         // which Bukkit treats as no suggestions rather than falling back to player names.
         if (args.length == 1) {
-            List<String> subCommands = Arrays.asList("help", "info", "top", "stats", "history");
+            List<String> subCommands = Arrays.asList("help", "info", "top", "stats");
             for (String sub : subCommands) {
                 // Prefix match ignoring case. An empty first argument matches every entry, so
                 // pressing tab on a bare command lists them all.
