@@ -407,7 +407,7 @@ public class LotteryManager {
             data.put("currentRoundTickets", ticketsArray);
 
             JSONArray historyArray = new JSONArray();
-            for (int[] winning : new ArrayList<>(winningHistory)) {
+            for (int[] winning : getWinningHistory()) {
                 historyArray.put(formatNumbers(winning).replace(" - ", ","));
             }
             data.put("winningHistory", historyArray);
