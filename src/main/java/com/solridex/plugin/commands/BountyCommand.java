@@ -549,9 +549,9 @@ public class BountyCommand implements CommandExecutor, TabCompleter {
             // At the second argument, player names are suggested only for subcommands that take a
             // target. For admin, the action words are suggested instead.
             String sub = args[0].toLowerCase();
-            if (sub.equals("place") || sub.equals("place") || sub.equals("add") ||
-                sub.equals("increase") || sub.equals("increase") ||
-                sub.equals("view") || sub.equals("view") || sub.equals("info")) {
+            if (sub.equals("place") || sub.equals("add") ||
+                sub.equals("increase") ||
+                sub.equals("view") || sub.equals("info")) {
                 // Sugerir nomes de jogadores
                 for (Player p : Bukkit.getOnlinePlayers()) {
                     if (!p.equals(sender) && p.getName().toLowerCase().startsWith(args[1].toLowerCase())) {
@@ -563,8 +563,8 @@ public class BountyCommand implements CommandExecutor, TabCompleter {
             }
         } else if (args.length == 3) {
             String sub = args[0].toLowerCase();
-            if (sub.equals("place") || sub.equals("place") || sub.equals("add") ||
-                sub.equals("increase") || sub.equals("increase")) {
+            if (sub.equals("place") || sub.equals("add") ||
+                sub.equals("increase")) {
                 // Sugerir valores comuns
                 completions.addAll(Arrays.asList("100", "500", "1000", "5000", "10000"));
             } else if (sub.equals("admin") && sender.hasPermission("solridex.admin")) {

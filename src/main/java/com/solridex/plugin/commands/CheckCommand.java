@@ -396,13 +396,12 @@ public class CheckCommand implements CommandExecutor, TabCompleter {
         }
         else if (args.length == 2) {
             String sub = args[0].toLowerCase();
-            if (sub.equals("create") || sub.equals("create") || sub.equals("create")) {
+            if (sub.equals("create")) {
                 // Sugestões de valores comuns
                 completions.addAll(Arrays.asList("10", "50", "100", "500", "1000", "5000"));
             }
-            else if (sub.equals("cash") || sub.equals("cash") || sub.equals("cash") ||
-                    sub.equals("cancel") || sub.equals("cancel") ||
-                    sub.equals("view") || sub.equals("view") || sub.equals("info")) {
+            else if (sub.equals("cash") || sub.equals("cancel") ||
+                    sub.equals("view") || sub.equals("info")) {
                 // Listar cheques do jogador para cash/cancel/view
                 if (sender instanceof Player) {
                     Player player = (Player) sender;

@@ -133,9 +133,9 @@ public class CoinflipCommand implements CommandExecutor, TabCompleter {
         // and "k" selects HEADS, compared case-insensitively.
         if (args.length >= 3) {
             String choiceStr = args[2].toLowerCase();
-            if (choiceStr.equals("tails") || choiceStr.equals("tails") || choiceStr.equals("c")) {
+            if (choiceStr.equals("tails") || choiceStr.equals("c")) {
                 choice = CoinflipGame.CoinSide.TAILS;
-            } else if (choiceStr.equals("heads") || choiceStr.equals("heads") || choiceStr.equals("k")) {
+            } else if (choiceStr.equals("heads") || choiceStr.equals("k")) {
                 choice = CoinflipGame.CoinSide.HEADS;
             } else {
                 player.sendMessage("§c§l[Coinflip] §cInvalid choice! Use 'heads' or 'tails'.");
@@ -432,9 +432,9 @@ public class CoinflipCommand implements CommandExecutor, TabCompleter {
             }
         } else if (args.length == 2) {
             String sub = args[0].toLowerCase();
-            if (sub.equals("create") || sub.equals("create") || sub.equals("create")) {
+            if (sub.equals("create")) {
                 completions.addAll(Arrays.asList("10", "50", "100", "500", "1000", "5000"));
-            } else if (sub.equals("join") || sub.equals("join") || sub.equals("accept")) {
+            } else if (sub.equals("join") || sub.equals("accept")) {
                 for (CoinflipGame game : coinflipManager.getActiveGames()) {
                     if (game.getGameCode().toLowerCase().startsWith(args[1].toLowerCase())) {
                         completions.add(game.getGameCode());
@@ -450,7 +450,7 @@ public class CoinflipCommand implements CommandExecutor, TabCompleter {
             }
         } else if (args.length == 3) {
             String sub = args[0].toLowerCase();
-            if (sub.equals("create") || sub.equals("create") || sub.equals("create")) {
+            if (sub.equals("create")) {
                 // Only the full words are suggested. The "c" and "k" shortcuts still work when
                 // typed.
                 completions.addAll(Arrays.asList("heads", "tails"));

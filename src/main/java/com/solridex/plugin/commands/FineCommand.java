@@ -556,7 +556,7 @@ public class FineCommand implements CommandExecutor, TabCompleter {
         } else if (args.length == 2) {
             String sub = args[0].toLowerCase();
             
-            if (sub.equals("pay") || sub.equals("pay")) {
+            if (sub.equals("pay")) {
                 completions.add("tudo");
                 if (sender instanceof Player) {
                     for (Fine fine : fineManager.getPlayerActiveFines(((Player) sender).getUniqueId())) {
@@ -565,8 +565,8 @@ public class FineCommand implements CommandExecutor, TabCompleter {
                         }
                     }
                 }
-            } else if (sub.equals("view") || sub.equals("view") || sub.equals("info") ||
-                       sub.equals("pardon") || sub.equals("pardon")) {
+            } else if (sub.equals("view") || sub.equals("info") ||
+                       sub.equals("pardon")) {
                 // Admins get completions from every active fine on the server. Other players only
                 // see codes of their own active fines.
                 if (sender.hasPermission("solridex.admin")) {
@@ -582,9 +582,9 @@ public class FineCommand implements CommandExecutor, TabCompleter {
                         }
                     }
                 }
-            } else if (sub.equals("apply") || sub.equals("apply") || sub.equals("give") ||
-                       sub.equals("player") || sub.equals("player") ||
-                       sub.equals("clear") || sub.equals("clear")) {
+            } else if (sub.equals("apply") || sub.equals("give") ||
+                       sub.equals("player") ||
+                       sub.equals("clear")) {
                 if (sender.hasPermission("solridex.admin")) {
                     for (Player p : Bukkit.getOnlinePlayers()) {
                         if (p.getName().toLowerCase().startsWith(args[1].toLowerCase())) {
@@ -596,7 +596,7 @@ public class FineCommand implements CommandExecutor, TabCompleter {
             
         } else if (args.length == 3) {
             String sub = args[0].toLowerCase();
-            if ((sub.equals("apply") || sub.equals("apply") || sub.equals("give"))
+            if ((sub.equals("apply") || sub.equals("give"))
                     && sender.hasPermission("solridex.admin")) {
                 completions.addAll(Arrays.asList("50", "100", "500", "1000", "5000"));
             }

@@ -140,7 +140,7 @@ public class LotteryCommand implements CommandExecutor, TabCompleter {
      * the maximum.
      */
     private void handleBuyTicket(Player player, String[] args) {
-        if (args[1].equalsIgnoreCase("random") || args[1].equalsIgnoreCase("random")) {
+        if (args[1].equalsIgnoreCase("random")) {
             handleBuyRandom(player);
             return;
         }
