@@ -298,8 +298,6 @@ public class LotteryCommand implements CommandExecutor, TabCompleter {
             // History entries are taken newest first, and each is labelled as one round before the
             // last. With current round 8 and three entries, the rows read #7, #6 and #5, from the
             // last, second-last and third-last entries. At most 10 rows are shown.
-            int roundNum = lotteryManager.getCurrentRound() - history.size();
-            
             for (int i = 0; i < Math.min(10, history.size()); i++) {
                 int[] winning = history.get(history.size() - 1 - i);
                 player.sendMessage("  §7Round #" + (lotteryManager.getCurrentRound() - 1 - i) + ": §e" + lotteryManager.formatNumbers(winning));

@@ -175,8 +175,7 @@ public class PayCommand implements CommandExecutor, TabCompleter {
                     targetPlayer.sendMessage("§8§m                                                                  ");
                     
                     // Send the message in the action bar
-                    var amountStr2 = plugin.getEconomyManager().formatBalance(amount);
-                    targetPlayer.sendActionBar("§a§l+§a§l" + amountStr2 + " §7from §f" + player.getName());
+                    targetPlayer.sendActionBar("§a§l+§a§l" + plugin.getEconomyManager().formatBalance(amount) + " §7from §f" + player.getName());
                     
                     // Play sound for the recipient
                     targetPlayer.playSound(targetPlayer.getLocation(), "entity.experience_orb.pickup", 1.0f, 1.0f);
@@ -184,8 +183,7 @@ public class PayCommand implements CommandExecutor, TabCompleter {
             }
             
             // Show action bar for sender
-            var amountStr3 = plugin.getEconomyManager().formatBalance(amount + fee);
-            player.sendActionBar("§c§l-§c§l" + amountStr3 + " §7to §f" + displayTargetName);
+            player.sendActionBar("§c§l-§c§l" + plugin.getEconomyManager().formatBalance(amount + fee) + " §7to §f" + displayTargetName);
             
             // Play success sound
             player.playSound(player.getLocation(), "entity.player.levelup", 0.5f, 1.0f);

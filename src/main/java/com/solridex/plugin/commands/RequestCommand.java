@@ -129,8 +129,7 @@ public class RequestCommand implements CommandExecutor, TabCompleter {
             requester.sendMessage("§a§l✓ REQUEST SENT");
             requester.sendMessage("");
             requester.sendMessage("  §7To: §e" + target.getName());
-            var amountStr2 = economyManager.formatBalance(amount);
-            requester.sendMessage("  §7Amount: §a" + amountStr2);
+            requester.sendMessage("  §7Amount: §a" + economyManager.formatBalance(amount));
             requester.sendMessage("  §7Reason: §f" + reason);
             requester.sendMessage("§8§m                                           ");
             
@@ -139,8 +138,7 @@ public class RequestCommand implements CommandExecutor, TabCompleter {
             target.sendMessage("§e§l⚡ NEW PAYMENT REQUEST");
             target.sendMessage("");
             target.sendMessage("  §7From: §e" + requester.getName());
-            var amountStr3 = economyManager.formatBalance(amount);
-            target.sendMessage("  §7Amount: §a" + amountStr3);
+            target.sendMessage("  §7Amount: §a" + economyManager.formatBalance(amount));
             target.sendMessage("  §7Reason: §f" + reason);
             target.sendMessage("");
             
@@ -202,8 +200,7 @@ public class RequestCommand implements CommandExecutor, TabCompleter {
         // The balance check covers only the requested amount. No fee is added on this path.
         if (!account.hasBalance(request.getAmount())) {
             player.sendMessage("§c✖ You don't have enough balance!");
-            var balance = economyManager.formatBalance(account.getBalance());
-            player.sendMessage("§7Available balance: §e" + balance);
+            player.sendMessage("§7Available balance: §e" + economyManager.formatBalance(account.getBalance()));
             return;
         }
         
@@ -219,23 +216,19 @@ public class RequestCommand implements CommandExecutor, TabCompleter {
             player.sendMessage("§a§l✓ PAYMENT COMPLETED");
             player.sendMessage("");
             player.sendMessage("  §7To: §e" + requester.getName());
-            var amountStr = economyManager.formatBalance(request.getAmount());
-            player.sendMessage("  §7Amount: §a" + amountStr);
+            player.sendMessage("  §7Amount: §a" + economyManager.formatBalance(request.getAmount()));
             player.sendMessage("§8§m                                           ");
             
             requester.sendMessage("§8§m                                           ");
             requester.sendMessage("§a§l✓ PAYMENT RECEIVED");
             requester.sendMessage("");
             requester.sendMessage("  §7From: §e" + player.getName());
-            var amountStr2 = economyManager.formatBalance(request.getAmount());
-            requester.sendMessage("  §7Amount: §a" + amountStr2);
+            requester.sendMessage("  §7Amount: §a" + economyManager.formatBalance(request.getAmount()));
             requester.sendMessage("§8§m                                           ");
             
             // Action bars
-            var amountStr3 = economyManager.formatBalance(request.getAmount());
-            player.sendActionBar("§a✓ Paid " + amountStr3 + " to " + requester.getName());
-            var amountStr4 = economyManager.formatBalance(request.getAmount());
-            requester.sendActionBar("§a✓ Received " + amountStr4 + " from " + player.getName());
+            player.sendActionBar("§a✓ Paid " + economyManager.formatBalance(request.getAmount()) + " to " + requester.getName());
+            requester.sendActionBar("§a✓ Received " + economyManager.formatBalance(request.getAmount()) + " from " + player.getName());
         }
     }
     
@@ -295,8 +288,7 @@ public class RequestCommand implements CommandExecutor, TabCompleter {
             if (request.isActive()) {
                 OfflinePlayer requester = Bukkit.getOfflinePlayer(request.getRequesterId());
                 player.sendMessage("  §7From: §e" + requester.getName());
-                var amountStr = economyManager.formatBalance(request.getAmount());
-                player.sendMessage("  §7Amount: §a" + amountStr);
+                player.sendMessage("  §7Amount: §a" + economyManager.formatBalance(request.getAmount()));
                 player.sendMessage("  §7Reason: §f" + request.getReason());
                 player.sendMessage("");
             }

@@ -87,8 +87,7 @@ public class DiscordAccountLinker {
     public UUID consumeLinkCode(String code) {
         // Normalize the code (uppercase and trim surrounding whitespace)
         code = code.toUpperCase().trim();
-        UUID uuid = pendingLinks.remove(code);
-        return uuid;
+        return pendingLinks.remove(code);
     }
     
     /**
